@@ -125,12 +125,15 @@ public class PSWepHandler implements IPSLoadableRequestHandler
       if ( licenseProperties != null )
          return licenseProperties;
 
-      // The cache is assigned before load runs, so if loading throws, a later call returns this
-      // partly filled object instead of retrying.
-      licenseProperties = new Properties();
-      InputStream is = this.getClass().getClassLoader().getResourceAsStream(
-            this.licenseResource );
-      licenseProperties.load(is);
+      // The cache is assigned only after load succeeds, so if loading throws, a later call
+      // retries instead of reusing a partly filled object.
+      Properties properties = new Properties();
+      try (InputStream is = this.getClass().getClassLoader().getResourceAsStream(
+            this.licenseResource ))
+      {
+         properties.load(is);
+      }
+      licenseProperties = properties;
       return licenseProperties;
    }
 
