@@ -275,15 +275,15 @@ public class PSWepHandler implements IPSLoadableRequestHandler
     * <li>The server xml resource</li>
     * </ul>
     * 
-    * @param agent the handler configuration document
+    * @param configDoc the handler configuration document
     * @throws PSServerException
     */
-   private void parseConfig(Document agent) throws PSServerException
+   private void parseConfig(Document configDoc) throws PSServerException
    {
       // The search covers the whole document by tag name, so these elements may sit at any depth.
       // Only the first match of each is used.
-      NodeList licenseNodes = agent.getElementsByTagName(LICENSE_ELEMENT);
-      NodeList serverNodes = agent.getElementsByTagName(SERVER_ELEMENT);
+      NodeList licenseNodes = configDoc.getElementsByTagName(LICENSE_ELEMENT);
+      NodeList serverNodes = configDoc.getElementsByTagName(SERVER_ELEMENT);
       if ((licenseNodes == null) || (licenseNodes.getLength() == 0))
          throw new PSServerException(
                2011, LICENSE_ELEMENT);
