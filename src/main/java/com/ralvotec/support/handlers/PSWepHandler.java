@@ -333,32 +333,32 @@ public class PSWepHandler implements IPSLoadableRequestHandler
    /**
     * Extracts the node's text value and returns it to the caller
     * 
-    * @param num the node to extract the text from
+    * @param node the node to extract the text from
     * @return the text value of the node, or an empty string
     */
-   private String getNodeText(Node num)
+   private String getNodeText(Node node)
 
    {
-      Node tmpNode = null;
-      String temp = new String();
+      Node child = null;
+      String text = "";
       // A text node is returned as is. For an element, only its first direct text child counts:
       // for "a<!--x-->b" the result is "a", and text nested in child elements is ignored.
-      if (num.getNodeType() == Node.TEXT_NODE)
+      if (node.getNodeType() == Node.TEXT_NODE)
       {
-         return num.getNodeValue();
+         return node.getNodeValue();
       }
-      NodeList l = num.getChildNodes();
-      for (int i = 0; i < l.getLength(); i++)
+      NodeList children = node.getChildNodes();
+      for (int i = 0; i < children.getLength(); i++)
       {
-         tmpNode = l.item(i);
-         if ((tmpNode != null)
-               && (tmpNode.getNodeType() == Node.TEXT_NODE))
+         child = children.item(i);
+         if ((child != null)
+               && (child.getNodeType() == Node.TEXT_NODE))
          {
-            temp = tmpNode.getNodeValue();
+            text = child.getNodeValue();
             break;
          }
       }
-      return temp;
+      return text;
    }
 
    public Iterator getRequestRoots()
